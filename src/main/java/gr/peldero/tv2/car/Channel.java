@@ -38,7 +38,7 @@ public final class Channel {
         boolean playable = "hls".equals(kind);
         return new Channel(
                 id,
-                o.optString("name", id),
+                o.optString("name", "").isEmpty() ? id : o.optString("name"),
                 o.optString("category", ""),
                 o.optString("logo", ""),
                 playable

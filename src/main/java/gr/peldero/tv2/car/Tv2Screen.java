@@ -128,6 +128,7 @@ public class Tv2Screen extends Screen {
                 .setHeaderAction(Action.APP_ICON)
                 .setLoading(false);
         Map<String, List<Channel>> sections = sections(channels);
+        if (sections.isEmpty()) builder.setSingleList(new ItemList.Builder().build());
         for (Map.Entry<String, List<Channel>> section : sections.entrySet()) {
             ItemList.Builder items = new ItemList.Builder();
             for (Channel channel : section.getValue()) {
