@@ -1,6 +1,7 @@
 package gr.peldero.tv2.car;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,7 +22,7 @@ final class Catalog {
     }
 
     /** Fetches the catalog. Entries without an id are skipped; any failure throws. */
-    static List<Channel> channels() throws IOException, org.json.JSONException {
+    static List<Channel> channels() throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base() + "channels.json").openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(15_000);
