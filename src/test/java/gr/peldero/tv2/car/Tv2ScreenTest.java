@@ -78,8 +78,16 @@ public class Tv2ScreenTest {
         System.clearProperty("tv2.base");
     }
 
-    private Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Lists the catalog and taps "Σπορ"; returns what the host shows then. */
+    private String playSport() throws Exception {
+        files.put(CHANNELS, CATALOG);
+        host.connect();
+        host.show();
+        return host.tap(3);
     }
 
     @Test
@@ -112,10 +120,7 @@ public class Tv2ScreenTest {
 
     @Test
     public void tappedChannelPlaysItsLiveStreamInForeground() throws Exception {
-        files.put(CHANNELS, CATALOG);
-        host.connect();
-        host.show();
-        assertEquals(NOTIFICATION + PLAYING, host.tap(3));
+        assertEquals(NOTIFICATION + PLAYING, playSport());
         for (int i = 0; i < 200 && !requests.contains("/tv2/live/s.m3u8"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,26 +130,20 @@ public class Tv2ScreenTest {
 
     @Test
     public void channelsKeepsPlayingAndStopEndsPlayback() throws Exception {
-        files.put(CHANNELS, CATALOG);
-        host.connect();
-        host.show();
-        host.tap(3);
+        playSport();
         assertEquals(LIST, host.tap(2));
         assertEquals(NOTIFICATION + PLAYING, host.tap(3));
         assertEquals("(service stopped)\n" + LIST, host.tap(1));
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
     public void notificationStopsPlaybackAndItsTapOpensPhoneScreen() throws Exception {
-        files.put(CHANNELS, CATALOG);
-        host.connect();
-        host.show();
-        host.tap(3);
-        notification().contentIntent.send();
+        playSport();
+        notifications().get(0).contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        notification().actions[0].actionIntent.send();
+        notifications().get(0).actions[0].actionIntent.send();
         assertEquals("(service stopped)\n", host.runServices());
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 }
