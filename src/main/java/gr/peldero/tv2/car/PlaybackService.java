@@ -129,15 +129,15 @@ public class PlaybackService extends Service {
                     NotificationManager.IMPORTANCE_LOW));
         }
         // Both PendingIntents use these flags. Request codes 0 and 1 keep them distinct.
-        int activityFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent open = PendingIntent.getActivity(
-                this, 0, new Intent(this, MainActivity.class), activityFlags);
+                this, 0, new Intent(this, MainActivity.class), pendingIntentFlags);
         // The Stop action arrives in onStartCommand as ACTION_STOP.
         PendingIntent stop = PendingIntent.getService(
                 this,
                 1,
                 new Intent(this, PlaybackService.class).setAction(ACTION_STOP),
-                activityFlags);
+                pendingIntentFlags);
         // The notification is ongoing, so it cannot be swiped away while playback runs.
         return new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
