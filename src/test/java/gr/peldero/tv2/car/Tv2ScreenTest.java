@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The car jobs, driven the way the host drives them, on a catalog served on this machine. */
+/** The car screen, driven the way the host drives it, on a catalog served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class Tv2ScreenTest {
     private static final String CHANNELS = "/tv2/channels.json";
